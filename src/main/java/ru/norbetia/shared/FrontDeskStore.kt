@@ -57,7 +57,7 @@ object FrontDeskStore {
             val j = json.parseToJsonElement(resp.bodyAsText()).jsonObject
             val list = j.arr("signals").map {
                 FeedSignal(
-                    id = it.int("id"),
+                    id = it.int("id").toLong(),
                     barber = it.str("barber"),
                     kind = it.str("kind"),
                     text = it.str("text"),

@@ -57,7 +57,7 @@ fun BarberApp(deps: PlatformDeps, initialTab: Int = 0) {
     // Приветствие — только после входа, не при продолжении сеанса.
     var welcomed by remember { mutableStateOf(Prefs.token.isNotBlank()) }
     // Роль: после входа сверяем её с бэком и переключаем флоу, если она сменилась.
-    var roleKey by remember { mutableStateOf(Prefs.role) }
+    var roleKey by remember(onboarded) { mutableStateOf(Prefs.role) }
     LaunchedEffect(onboarded) {
         // Runs again each time onboarded changes, including right after ConnectScreen finishes.
         // Only when refreshRole reports true is Prefs.role copied into roleKey. roleKey is the
@@ -103,7 +103,7 @@ fun BarberApp(deps: PlatformDeps, initialTab: Int = 0) {
                 })
             }
             // Мастер.
-            !welcomed -> WelcomeScreen(onEnter = { welcomed = true })
+            !welcomed -> WelcomeScreen(onDone = { welcomed = true })
             else -> MainScreen(deps, initialTab = initialTab, onLogout = {
                 Prefs.token = ""
                 Prefs.barber = ""
@@ -143,7 +143,7 @@ private fun MainScreen(deps: PlatformDeps, initialTab: Int = 0, onLogout: () -> 
     LaunchedEffect(toastGen) { if (toast != null) { delay(2400); toast = null } }
     // Итог после завершения смены.
     var wrapShown by remember { mutableStateOf(false) }
-    // Placeholder, only read while wrapShown is true, after onFinished has filled it.
+    // Placeholder, only read while wrapShown is true, after onShiftEnded has filled it.
     var wrapStats by remember { mutableStateOf(Pair("", 0)) }
     // Оверлей наград поверх вкладки профиля: открывается из профиля или баннера роста.
     var awards by remember { mutableStateOf(false) }
@@ -162,8 +162,8 @@ private fun MainScreen(deps: PlatformDeps, initialTab: Int = 0, onLogout: () -> 
             when (tab) {
                 0 -> ShiftScreen(
                     deps, showToast = showToast,
-                    onFinished = { el, ch -> wrapStats = Pair(el, ch); wrapShown = true; deps.scheduleReviewReminder() },
-                    goToday = { tab = 1 },
+                    onShiftEnded = { el, ch -> wrapStats = Pair(el, ch); wrapShown = true; deps.scheduleReviewReminder() },
+                    onGoToday = { tab = 1 },
                 )
                 1 -> TodayScreen(showToast)
                 2 -> ReviewScreen(showToast)
@@ -190,7 +190,7 @@ private fun MainScreen(deps: PlatformDeps, initialTab: Int = 0, onLogout: () -> 
                 // Tapping the banner jumps straight to the awards overlay on tab 4.
                 GrowthPushBanner(
                     Modifier.align(Alignment.TopCenter).padding(horizontal = 10.dp, vertical = 14.dp),
-                    onClick = { growPush = false; tab = 4; awards = true },
+                    onOpen = { growPush = false; tab = 4; awards = true },
                 )
             }
         }

@@ -5,7 +5,7 @@ import ru.norbetia.shared.FrontDeskActResult
 import ru.norbetia.shared.FrontDeskStore
 
 // Отмечает согласие взятым; при успехе или уже обработанной карточке сбрасывает QR-сигнал.
-private suspend fun consentTaken(
+internal suspend fun consentTaken(
     id: Long,
     showToast: (String) -> Unit,
     qrSignalId: MutableState<Long?>,

@@ -11,16 +11,22 @@ import ru.norbetia.shared.R
 // Variable fonts: each weight is a Font over the same resource with a matching weight variation.
 
 @Composable
-actual fun oswaldFamily(): FontFamily = oswald
+fun oswaldFamily(): FontFamily = oswald
 
 @Composable
-actual fun golosFamily(): FontFamily = golos
+fun golosFamily(): FontFamily = golos
 
 @Composable
-actual fun playfairFamily(): FontFamily = playfair
+fun playfairFamily(): FontFamily = playfair
 
 @Composable
-actual fun playfairHeadingFamily(): FontFamily = playfairHeading
+fun playfairHeadingFamily(): FontFamily = playfairHeading
+
+@Composable
+fun golos(): FontFamily = golos
+
+@Composable
+fun oswald(): FontFamily = oswald
 
 /**
  * Sets both the matching weight and the wght axis, so FontWeight(600) renders the file at 600
@@ -37,10 +43,10 @@ private fun variable(res: Int, weight: Int) = Font(
  * Only 500, 600 and 700 are declared; other requested weights are matched to one of these.
  */
 @OptIn(ExperimentalTextApi::class)
-private val oswald = FontFamily(variable(R.font.oswald, 500), variable(R.font.oswald, 600), variable(R.font.oswald, 700))
+val oswald = FontFamily(variable(R.font.oswald, 500), variable(R.font.oswald, 600), variable(R.font.oswald, 700))
 
 @OptIn(ExperimentalTextApi::class)
-private val golos = FontFamily(
+val golos = FontFamily(
     variable(R.font.golos_text, 400),
     variable(R.font.golos_text, 500),
     variable(R.font.golos_text, 600),
@@ -51,7 +57,7 @@ private val golos = FontFamily(
  * A single 700 face, so every requested weight resolves to it.
  */
 @OptIn(ExperimentalTextApi::class)
-private val playfair = FontFamily(variable(R.font.playfair_display, 700))
+val playfair = FontFamily(variable(R.font.playfair_display, 700))
 
 // Heading variant: adds weight 600 alongside 700; playfair itself stays unchanged.
 @OptIn(ExperimentalTextApi::class)

@@ -48,7 +48,7 @@ private fun recordAddedEarnings(
         setEarnedValue(earnedState, earnedValue(earnedState) + amount)
         // Saves the total read back after the update, so the stored amount matches what the screen
         // shows.
-        Prefs.setEarnedAmount(earnedValue(earnedState))
+        Prefs.earnedAmount = earnedValue(earnedState)
         // The field is cleared only after a successful add.
         setAddInputText(addInputState, "")
         showToast("Записал. Идёшь по графику.")

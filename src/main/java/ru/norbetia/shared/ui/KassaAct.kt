@@ -5,7 +5,7 @@ import ru.norbetia.shared.FrontDeskActResult
 import ru.norbetia.shared.FrontDeskStore
 
 // Выполняет действие кассы над карточкой и при любом исходе снимает её из ожидающих.
-private suspend fun kassaAct(
+internal suspend fun kassaAct(
     id: Long,
     action: String,
     msg: String,

@@ -229,7 +229,7 @@ private fun LessonCard(lesson: JsonObject, deps: PlatformDeps) {
                             try {
                                 // The server receives the position of the option in the list as
                                 // displayed.
-                                resolution = Api.lessonResolve(Prefs.serverUrl, Prefs.token, lessonId, i)
+                                resolution = Api.lessonAnswer(Prefs.serverUrl, Prefs.token, lessonId, i)
                             } catch (e: Exception) {
                                 // On failure the pick is cleared and resolution stays null, so the
                                 // user can choose again.

@@ -33,10 +33,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,7 +91,7 @@ fun ConnectScreen(onDone: () -> Unit) {
                 Row { Text("Barber", color = s.text, fontSize = 38.sp, fontWeight = FontWeight.Bold, fontFamily = playfair); Text("AI", color = s.accent, fontSize = 38.sp, fontWeight = FontWeight.Bold, fontFamily = playfair) }
                 Text(c.slogan, color = s.muted, fontSize = 15.sp, fontFamily = golos, letterSpacing = 0.5.sp)
                 Spacer(Modifier.height(18.dp))
-                Box(Modifier.width(120.dp), contentAlignment = Alignment.TopStart) { BarberPoleDivider(width = .7f) }
+                Box(Modifier.width(120.dp), contentAlignment = Alignment.TopStart) { BarberPoleDivider(alpha = .7f) }
             }
         }
         Spacer(Modifier.weight(1f))

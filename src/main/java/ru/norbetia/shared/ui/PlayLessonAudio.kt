@@ -1,6 +1,5 @@
 package ru.norbetia.shared.ui
 
-import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 import ru.norbetia.shared.Api
 import ru.norbetia.shared.PlatformDeps
@@ -8,7 +7,7 @@ import ru.norbetia.shared.Prefs
 import ru.norbetia.shared.int
 
 // Озвучка урока: загружает аудио фрагмента (lesson.fragment_id) и проигрывает; audioBusy сбрасывается в любом случае.
-private suspend fun playLessonAudio(lesson: JsonObject, deps: PlatformDeps, audioBusy: MutableState<Boolean>) {
+suspend fun playLessonAudio(lesson: JsonObject, deps: PlatformDeps, audioBusy: (Boolean) -> Unit) {
     // The field lookup and the fetch share one try, so an exception from either ends in silence.
     val bytes = try {
         Api.fragmentAudio(Prefs.serverUrl, Prefs.token, lesson.int("fragment_id"))
@@ -17,5 +16,5 @@ private suspend fun playLessonAudio(lesson: JsonObject, deps: PlatformDeps, audi
     } // нет сети/аудио → тихий noop
     // If play throws, audioBusy is not reset below.
     if (bytes != null) deps.audio.play(bytes)
-    audioBusy.value = false
+    audioBusy(false)
 }
