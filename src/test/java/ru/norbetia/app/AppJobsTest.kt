@@ -68,6 +68,9 @@ class AppJobsTest {
         compose.onNodeWithText(c.recLabel).assertExists()
         val n = shadowOf(svc.service).lastForegroundNotification
         assertEquals("Закончить", n.actions.single().title)
+        // The heartbeat brings the message the server holds for this master back as a hint.
+        val nm = testApp.getSystemService(NotificationManager::class.java)
+        waitFor { shadowOf(nm).allNotifications.any { it.channelId == "hints" && "матовый воск" in it.extras.getString("android.text").orEmpty() } }
     }
 
     @Test fun pauseBreakStopShowWrapUpAndScheduleTheReminder() {
