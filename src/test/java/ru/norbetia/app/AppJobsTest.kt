@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,6 +43,7 @@ class AppJobsTest {
     private lateinit var stub: BackendStub
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         stub = BackendStub.start(0)
         initTestWorkManager()
         resetRecorderState()
@@ -122,8 +122,6 @@ class AppJobsTest {
             val req = shadowOf(a).lastRequestedPermission
             a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
-        // What Compose's global snapshot manager does on a device; an earlier test here can leave it stalled.
-        Snapshot.sendApplyNotifications()
         compose.onNodeWithText("ОТКРЫТЬ НАСТРОЙКИ").performClick()
         sc.onActivity { a ->
             val i = shadowOf(a).nextStartedActivity

@@ -26,6 +26,7 @@ class ConnectTest {
     private lateinit var stub: BackendStub
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         stub = BackendStub.start(0)
         ensurePrefs(ApplicationProvider.getApplicationContext<Context>())
         resetRecorderState()

@@ -3,6 +3,7 @@ package ru.norbetia.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.TestWorkManagerImpl
@@ -11,6 +12,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executor
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -21,6 +24,18 @@ fun initTestWorkManager() {
     val direct = Executor { it.run() }
     val config = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
     WorkManagerImpl.setDelegate(TestWorkManagerImpl(testApp, config, WorkManagerTaskExecutor(direct)))
+}
+
+/**
+ * Robolectric empties the main looper between tests. A dispatch that Compose's main dispatcher had
+ * posted is lost with it, and the dispatcher, thinking one is still on its way, never posts again:
+ * the global snapshot manager stalls and Compose never gets idle. Call first in a Compose test.
+ */
+fun resetComposeMainDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+        AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+    d.dispatch(EmptyCoroutineContext, Runnable {}) // runs whatever was left waiting
 }
 
 fun resetRecorderState() = with(RecorderService) {

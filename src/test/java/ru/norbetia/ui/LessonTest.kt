@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import ru.norbetia.app.MainActivity
+import ru.norbetia.app.resetComposeMainDispatcher
 import ru.norbetia.app.ensurePrefs
 import ru.norbetia.app.resetRecorderState
 import ru.norbetia.app.testApp
@@ -31,6 +32,7 @@ class LessonTest {
     private lateinit var stub: BackendStub
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         stub = BackendStub.start(0)
         resetRecorderState()
         ensurePrefs(testApp)

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.norbetia.app.MainActivity
+import ru.norbetia.app.resetComposeMainDispatcher
 import ru.norbetia.app.ensurePrefs
 import ru.norbetia.app.initTestWorkManager
 import ru.norbetia.app.resetRecorderState
@@ -47,6 +48,7 @@ class MasterTabsTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         stub = BackendStub.start(0)
         initTestWorkManager(); resetRecorderState(); applySkin(BarberSkin)
         ensurePrefs(ctx); Prefs.serverUrl = stub.url(); Prefs.token = "tok-master"; Prefs.role = "master"

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.norbetia.app.MainActivity
+import ru.norbetia.app.resetComposeMainDispatcher
 import ru.norbetia.app.ensurePrefs
 import ru.norbetia.shared.Api
 import ru.norbetia.shared.Dates
@@ -36,6 +37,7 @@ class RoleFlowsTest {
     private lateinit var stub: BackendStub
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         stub = BackendStub.start(0)
         ensurePrefs(ApplicationProvider.getApplicationContext<Context>())
         FrontDeskStore.reset()

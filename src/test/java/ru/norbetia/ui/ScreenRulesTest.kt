@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.norbetia.app.MainActivity
+import ru.norbetia.app.resetComposeMainDispatcher
 import ru.norbetia.app.ensurePrefs
 import ru.norbetia.shared.Dates
 import ru.norbetia.shared.Prefs
@@ -52,6 +53,7 @@ class ScreenRulesTest {
     }
 
     @Before fun setUp() {
+        resetComposeMainDispatcher()
         applySkin(BarberSkin)
         ensurePrefs(ctx); Prefs.serverUrl = "http://127.0.0.1:${srv.address.port}"; Prefs.token = "tok-master"; Prefs.role = "master"
     }
