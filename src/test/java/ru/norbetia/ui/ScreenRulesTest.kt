@@ -81,14 +81,15 @@ class ScreenRulesTest {
 
     @Test fun bigGoalCashStopsAtTheTarget() {
         Prefs.ensureGoalMonth(); Prefs.goalAmount = 100_000
-        Prefs.bigGoalName = "Кресло"; Prefs.bigGoalTarget = 100_000; Prefs.bigGoalSaved = 90_000
+        Prefs.bigGoalName = "Кресло"; Prefs.bigGoalTarget = 30_000_000; Prefs.bigGoalSaved = 22_000_000
         Prefs.bigGoalStart = Dates.currentMonthIso()
         launch(3)
+        waitText("73%") // saved * 100 is past Int's range here
         compose.onNodeWithText("Кресло").performScrollTo().performClick()
-        compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextReplacement("20000")
+        compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextReplacement("9000000")
         compose.onAllNodesWithText("+")[0].performScrollTo().performClick()
         waitText("Собрано! Забирай мечту.")
-        assertEquals(100_000, Prefs.bigGoalSaved)
+        assertEquals(30_000_000, Prefs.bigGoalSaved)
     }
 
     @Test fun nextClientLineSaysNowSoonOrTheTime() {

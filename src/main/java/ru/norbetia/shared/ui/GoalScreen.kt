@@ -358,7 +358,7 @@ private fun BigGoalSection(deps: PlatformDeps, showToast: (String) -> Unit) {
         // This branch runs only when goalTarget is non-zero, so the division is defined. Integer
         // division truncates: saved 150000 of 2000000 gives 7, not 7.5. The clamp keeps the value
         // a valid bar fraction.
-        val pct = ((goalSaved * 100) / goalTarget).coerceIn(0, 100)
+        val pct = ((goalSaved * 100L) / goalTarget).coerceIn(0, 100)
         // Темп = среднее накопление в месяц с начала цели
         val months = Dates.monthsSince(Prefs.bigGoalStart)
         // With less than one month elapsed, the whole saved amount counts as one month's pace.
