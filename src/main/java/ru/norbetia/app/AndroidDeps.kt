@@ -28,7 +28,7 @@ import ru.norbetia.shared.PlatformDeps
 import ru.norbetia.shared.ShiftControl
 import ru.norbetia.shared.UploadSync
 
-// Фоновый опрос стойки живёт на уровне процесса, а не экрана; на главном потоке, как и опрос экрана.
+// Опрос стойки живёт на уровне процесса, а не экрана; на главном потоке. Экран стойки читает его StateFlow.
 private val dutyScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 private var dutyJob: Job? = null
 
@@ -70,7 +70,7 @@ class AndroidDeps(private val activity: ComponentActivity) : PlatformDeps {
                     FrontDeskStore.poll(onNew = { sig ->
                         notifyOpen(ctx, "desk", "Сигналы стойки", 200_000 + (sig.id % 100_000).toInt(), sig.barber, sig.text)
                     })
-                    delay(20_000)
+                    delay(5_000)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package ru.norbetia.ui
 
+import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,9 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.norbetia.app.MainActivity
 import ru.norbetia.app.resetComposeMainDispatcher
 import ru.norbetia.app.ensurePrefs
+import ru.norbetia.app.idleMain
 import ru.norbetia.shared.Api
 import ru.norbetia.shared.Dates
 import ru.norbetia.shared.FrontDeskStore
@@ -86,9 +89,14 @@ class RoleFlowsTest {
         compose.waitUntil(10_000) { !shown("Никита") }
         tap("ПОКАЗАТЬ QR"); press("СОГЛАСИЕ ВЗЯТО")
         waitFor("Согласие взято ✓")
+        // A signal that comes while the list is open shows there and is notified at the duty's 5 s pace.
+        stub.addSignal("Олег", "upsell", "Роман спрашивал про бальзам"); idleMain(5)
+        waitFor("Роман спрашивал")
+        val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
+        compose.waitUntil(10_000) { shadowOf(nm).allNotifications.any { it.channelId == "desk" && "Роман" in it.extras.getString("android.text").orEmpty() } }
         tap("КРЕСЛА · 2")
         waitFor("Олег")
-        stub.stop()
+        stub.stop(); idleMain(5)
         waitFor("нет связи")
         tap(OC.logout)
         waitFor("ПОДКЛЮЧИТЬСЯ")

@@ -68,11 +68,8 @@ fun FrontDeskApp(deps: PlatformDeps, initialTab: Int, onLogout: () -> Unit) {
     var toastGen by remember { mutableIntStateOf(0) }
     val showToast: (String) -> Unit = { toast = it; toastGen++ }
     LaunchedEffect(toastGen) { if (toast != null) { delay(2400); toast = null } }
-    // Дежурство уведомляет о новых сигналах в фоне; на экране — свой опрос раз в 5 с.
-    LaunchedEffect(Unit) {
-        deps.duty.start()
-        while (true) { FrontDeskStore.poll(); delay(5_000) }
-    }
+    // Дежурство опрашивает сервер раз в 5 с и уведомляет о новых сигналах; экран читает те же StateFlow.
+    LaunchedEffect(Unit) { deps.duty.start() }
     Box(Modifier.fillMaxSize().statusBarsPadding()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
