@@ -100,13 +100,13 @@ class RecorderService : Service() {
                 resp.use { r ->
                     val respBody = r.body?.string() ?: return@use
                     val arr = JSONObject(respBody).optJSONArray("messages") ?: return@use
-                    for (i in 0 until arr.length()) showHint(arr.getString(i))
+                    for (i in 0 until arr.length()) showHint(arr.getString(i), i)
                 }
             } catch (_: Exception) { }
         }.start()
     }
 
-    private fun showHint(text: String) {
+    private fun showHint(text: String, seq: Int) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(HINT_CHANNEL_ID, "Подсказки",
             NotificationManager.IMPORTANCE_HIGH))
@@ -120,8 +120,9 @@ class RecorderService : Service() {
             .setAutoCancel(true)
             .setContentIntent(open)
             .build()
-        // IDs fall in 100..100099, never colliding with the recording notification ID 1.
-        nm.notify(((System.currentTimeMillis() % 100_000).toInt()) + 100, n)
+        // IDs fall in 100..100099, never colliding with the recording notification ID 1; seq keeps
+        // the hints of one heartbeat apart when they come within the same millisecond.
+        nm.notify((((System.currentTimeMillis() + seq) % 100_000).toInt()) + 100, n)
     }
 
     override fun onCreate() {
