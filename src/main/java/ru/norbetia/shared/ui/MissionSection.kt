@@ -223,7 +223,7 @@ private fun LessonCard(lesson: JsonObject, deps: PlatformDeps) {
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (isBest && resolution != null) s.accentDim else s.surface2)
                     .border(1.dp, border, RoundedCornerShape(12.dp))
-                    .clickable(enabled = resolution == null, onClick = {
+                    .clickable(enabled = resolution == null && picked < 0, onClick = {
                         picked = i
                         scope.launch {
                             try {
@@ -232,7 +232,7 @@ private fun LessonCard(lesson: JsonObject, deps: PlatformDeps) {
                                 resolution = Api.lessonAnswer(Prefs.serverUrl, Prefs.token, lessonId, i)
                             } catch (e: Exception) {
                                 // On failure the pick is cleared and resolution stays null, so the
-                                // user can choose again.
+                                // user can choose again; until then the options take no other tap.
                                 picked = -1
                             }
                         }
