@@ -1,6 +1,7 @@
 package ru.norbetia.shared.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 import ru.norbetia.shared.Api
 import ru.norbetia.shared.Prefs
@@ -17,6 +18,8 @@ private suspend fun submitLessonAnswer(
         // On success pickedIndex keeps the chosen value; on failure resolution keeps its previous
         // value.
         resolution.value = result
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Ошибка проверки — сбрасываем выбор, чтобы можно было ответить снова.
         pickedIndex.value = -1
