@@ -217,8 +217,8 @@ fun ShiftScreen(
         // the wrap-up below.
         while (running) {
             // Integer division drops the fraction, e.g. 3 725 400 ms gives 3725 s.
-            val s = deps.shift.activeElapsedMs() / 1000
-            elapsed = formatElapsed(s)
+            val elapsedSec = deps.shift.activeElapsedMs() / 1000
+            elapsed = formatElapsed(elapsedSec)
             pendingFiles = deps.shift.pendingChunks()
             delay(1000)
         }
@@ -244,7 +244,7 @@ fun ShiftScreen(
     LaunchedEffect(Unit) {
         if (!s.dental) {
             // runCatching turns any exception into null, so bridge stays null on failure.
-            bridge = runCatching { nextClientLine() }.getOrDefault(null)
+            bridge = runCatching { nextClientLine() }.getOrNull()
         }
     }
 
@@ -745,7 +745,7 @@ private fun ColumnScope.RecordingBody(
         Spacer(Modifier.height(18.dp))
 
         // Пауза записи: повторный тап возобновляет.
-        val rs = remember(paused, deps, showToast) {
+        val onPauseToggle = remember(paused, deps, showToast) {
             { recordingBodyPauseToggle(paused, deps, showToast) }
         }
         // The lambda captures the paused value at composition. Keying remember on paused makes a
@@ -757,7 +757,7 @@ private fun ColumnScope.RecordingBody(
                 .clip(RoundedCornerShape(99.dp))
                 .background(if (paused) Color(0x1FE2A84B) else Color.Transparent)
                 .border(1.dp, if (paused) Color(0x73E2A84B) else s.line, RoundedCornerShape(99.dp))
-                .clickable(onClick = rs)
+                .clickable(onClick = onPauseToggle)
                 .padding(horizontal = 18.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -822,7 +822,7 @@ private fun ColumnScope.MicDeniedBody(deps: PlatformDeps) {
     // function extends ColumnScope. spacedBy with CenterVertically keeps the 18dp gaps and centres
     // the whole group in that height.
     Column(
-        modifier = Modifier.Companion
+        modifier = Modifier
             .weight(1f)
             .fillMaxWidth()
             .padding(horizontal = 8.dp),
@@ -832,19 +832,19 @@ private fun ColumnScope.MicDeniedBody(deps: PlatformDeps) {
         // clip runs before background so the 10% tint fills only the 88dp circle. border takes its
         // own CircleShape because it draws its outline separately from the clip.
         Box(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .size(88.dp)
                 .clip(CircleShape)
                 .background(S.rec.copy(alpha = 0.10f))
                 .border(1.dp, S.rec.copy(alpha = 0.35f), CircleShape),
-            contentAlignment = Alignment.Companion.Center
+            contentAlignment = Alignment.Center
         ) {
             // A null description keeps screen readers from announcing the icon apart from the
             // captions.
             Icon(
                 imageVector = Icons.Outlined.MicOff,
                 contentDescription = null,
-                modifier = Modifier.Companion.size(40.dp),
+                modifier = Modifier.size(40.dp),
                 tint = S.rec
             )
         }
