@@ -162,7 +162,7 @@ private fun MainScreen(deps: PlatformDeps, initialTab: Int = 0, onLogout: () -> 
             when (tab) {
                 0 -> ShiftScreen(
                     deps, showToast = showToast,
-                    onShiftEnded = { el, ch -> wrapStats = Pair(el, ch); wrapShown = true; deps.scheduleReviewReminder() },
+                    onShiftEnded = { elapsed, chunks -> wrapStats = Pair(elapsed, chunks); wrapShown = true; deps.scheduleReviewReminder() },
                     onGoToday = { tab = 1 },
                 )
                 1 -> TodayScreen(showToast)
@@ -177,10 +177,10 @@ private fun MainScreen(deps: PlatformDeps, initialTab: Int = 0, onLogout: () -> 
             // wrap overlay and growth banner draw over the toast.
             toast?.let { AppToast(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)) }
             if (wrapShown) {
-                val (el, ch) = wrapStats
+                val (elapsed, chunks) = wrapStats
                 // Closing the summary switches to tab 2. In demo mode it also raises the growth
                 // banner.
-                WrapOverlay(el, ch, onDone = {
+                WrapOverlay(elapsed, chunks, onDone = {
                     wrapShown = false; tab = 2
                     if (Prefs.demoMode) { growPush = true; growPushGen++ }
                 })

@@ -136,7 +136,7 @@ fun badgeCounts(): Pair<Int, Int> = badges().let { it.count { b -> b.unlocked } 
         // Demo mode shows sample missions; otherwise the real mission section
         if (demo) {
             listOf(Triple("Позови 10 на повторный", 7, 10), Triple("5 смен подряд без пропуска", 4, 5),
-                   Triple("15 допуслуг за неделю", 15, 15)).forEach { (n, c, m) -> MissionRow(n, c, m) }
+                   Triple("15 допуслуг за неделю", 15, 15)).forEach { (name, cur, max) -> MissionRow(name, cur, max) }
         } else {
             MissionAndLessonSection(deps)
         }

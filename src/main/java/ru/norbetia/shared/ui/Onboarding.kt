@@ -138,11 +138,11 @@ fun ConnectScreen(onDone: () -> Unit) {
                         // rolled back, so an edited address stays saved even if activation then
                         // fails.
                         Prefs.serverUrl = server
-                        val (b, t) = Client.activate(code)
+                        val (barber, token) = Client.activate(code)
                         // Barber and token are stored, and onDone called, only after activate
                         // returns without throwing; on any failure Prefs keep their previous
                         // barber and token.
-                        Prefs.barber = b; Prefs.token = t; onDone()
+                        Prefs.barber = barber; Prefs.token = token; onDone()
                     } catch (e: ActivateError.BadCode) { errCode = true }
                     catch (e: Exception) { errNet = true }
                     finally { busy = false }

@@ -117,13 +117,13 @@ internal fun NetErrorCard(text: String, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun ClientCard(c: TodayClient) {
-    val next = c.kind == "next"
+private fun ClientCard(client: TodayClient) {
+    val next = client.kind == "next"
     // Подробности раскрываются по тапу; у следующего клиента — сразу.
-    var open by remember(c) { mutableStateOf(next) }
+    var open by remember(client) { mutableStateOf(next) }
     val shape = RoundedCornerShape(16.dp)
     Column(
-        Modifier.fillMaxWidth().alpha(if (c.kind == "past") 0.55f else 1f).clip(shape)
+        Modifier.fillMaxWidth().alpha(if (client.kind == "past") 0.55f else 1f).clip(shape)
             .then(if (next) Modifier.background(Brush.linearGradient(listOf(s.accentDim, s.surface))) else Modifier.background(s.surface))
             .border(1.dp, if (next) s.accentEdge else s.line, shape)
             .clickable { open = !open }.padding(horizontal = 15.dp, vertical = 13.dp),
@@ -131,29 +131,29 @@ private fun ClientCard(c: TodayClient) {
     ) {
         if (next) Overline("СЛЕДУЮЩИЙ", color = s.accent)
         Row(horizontalArrangement = Arrangement.spacedBy(13.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(c.time, color = if (next) s.accent else s.muted, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = oswald)
+            Text(client.time, color = if (next) s.accent else s.muted, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = oswald)
             Column(Modifier.weight(1f)) {
-                Text(c.name, color = s.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = golos)
-                val sub = listOf(c.service, c.lastSeen.let { if (it.isBlank()) "" else "был: $it" }).filter { it.isNotBlank() }
+                Text(client.name, color = s.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = golos)
+                val sub = listOf(client.service, client.lastSeen.let { if (it.isBlank()) "" else "был: $it" }).filter { it.isNotBlank() }
                 if (sub.isNotEmpty()) Text(sub.joinToString(" · "), color = s.muted, fontSize = 12.5.sp, fontFamily = golos)
             }
         }
-        if (c.chips.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            c.chips.forEach {
+        if (client.chips.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            client.chips.forEach {
                 Text(it.label, color = s.accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, fontFamily = golos,
                     modifier = Modifier.clip(RoundedCornerShape(99.dp)).background(s.accentDim)
                         .padding(horizontal = 9.dp, vertical = 3.dp))
             }
         }
-        if (c.dateNote.isNotBlank()) Text(c.dateNote, color = s.accent, fontSize = 12.5.sp, fontFamily = golos)
+        if (client.dateNote.isNotBlank()) Text(client.dateNote, color = s.accent, fontSize = 12.5.sp, fontFamily = golos)
         if (open) {
-            listOf("Параметры" to c.params, "Продукт" to c.product, "О чём поговорить" to c.topic)
+            listOf("Параметры" to client.params, "Продукт" to client.product, "О чём поговорить" to client.topic)
                 .filter { it.second.isNotBlank() }.forEach { (k, v) ->
                     Text("$k: $v", color = s.text, fontSize = 13.sp, fontFamily = golos, lineHeight = 19.sp)
                 }
-            if (c.history.isNotEmpty()) {
+            if (client.history.isNotEmpty()) {
                 Overline("ИСТОРИЯ")
-                c.history.forEach { (d, t) ->
+                client.history.forEach { (d, t) ->
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(d, color = s.muted, fontSize = 12.sp, fontFamily = golos)
                         Text(t, color = s.text, fontSize = 12.5.sp, fontFamily = golos, lineHeight = 18.sp)
