@@ -335,15 +335,15 @@ private fun BigGoalSection(deps: PlatformDeps, showToast: (String) -> Unit) {
             GradientButton(
                 label = "НАЧАТЬ КОПИТЬ", modifier = Modifier.fillMaxWidth(),
                 onClick = {
-                    val t = amtInput.toIntOrNull() ?: 0
-                    if (t > 0) {
+                    val target = amtInput.toIntOrNull() ?: 0
+                    if (target > 0) {
                         // A blank or whitespace-only name falls back to a fixed default.
                         goalName = nameInput.trim().ifBlank { "Toyota Camry" }
-                        goalTarget = t; goalSaved = 0
+                        goalTarget = target; goalSaved = 0
                         // Prefs is written together with the state so the goal survives
                         // recomposition and restart. The state vars were seeded from Prefs only
                         // once, on first composition.
-                        Prefs.bigGoalName = goalName; Prefs.bigGoalTarget = t; Prefs.bigGoalSaved = 0
+                        Prefs.bigGoalName = goalName; Prefs.bigGoalTarget = target; Prefs.bigGoalSaved = 0
                         Prefs.bigGoalStart = Dates.currentMonthIso()    // старт для ETA по темпу
                         // The cash entry panel opens right away for the newly created goal.
                         nameInput = ""; amtInput = ""; goalEditing = false; goalOpen = true
@@ -393,9 +393,6 @@ private fun BigGoalSection(deps: PlatformDeps, showToast: (String) -> Unit) {
                             photoVersion = photoVersion + 1
                         }
                     }
-                    // This makes the lambda's type () -> Unit as clickable expects, whatever
-                    // pickGalleryImage returns.
-                    Unit
                 }
             }
             Box(
@@ -459,8 +456,8 @@ private fun BigGoalSection(deps: PlatformDeps, showToast: (String) -> Unit) {
             val eta = if (!done && pace > 0 && left > 0) {
                 // This is ceiling division, so a partial month counts as a whole one. Example:
                 // left 100000 at pace 30000 gives (100000 + 29999) / 30000 = 4 months.
-                val m = ((left + pace - 1) / pace).coerceAtLeast(1)
-                "\nориентир — ${Dates.etaMonthLabel(m)} · темп ~${money(pace)}/мес"
+                val monthsLeft = ((left + pace - 1) / pace).coerceAtLeast(1)
+                "\nориентир — ${Dates.etaMonthLabel(monthsLeft)} · темп ~${money(pace)}/мес"
             } else ""
             Text(
                 "отложено ${money(goalSaved)} из ${money(goalTarget)}$eta",
@@ -504,7 +501,7 @@ private fun BigGoalSection(deps: PlatformDeps, showToast: (String) -> Unit) {
                             contentAlignment = Alignment.Center,
                         ) { Text("+", color = s.onAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = oswald()) }
                     }
-                    Text(ru.norbetia.shared.c.bigHow, color = s.muted, fontSize = 12.sp, lineHeight = 17.sp, fontFamily = golos())
+                    Text(C.bigHow, color = s.muted, fontSize = 12.sp, lineHeight = 17.sp, fontFamily = golos())
                 }
             }
 
