@@ -56,7 +56,6 @@ import kotlinx.serialization.json.JsonObject
  */
 @Composable
 fun MissionAndLessonSection(deps: PlatformDeps) {
-    val scope = rememberCoroutineScope()
     var game by remember { mutableStateOf<JsonObject?>(null) }
     var failed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
@@ -206,10 +205,10 @@ private fun LessonCard(lesson: JsonObject, deps: PlatformDeps) {
         // not best and has no explanation.
         val resOptions: List<JsonObject> = resolution?.arr("options") ?: emptyList()
         options.forEachIndexed { i, opt ->
-            val rv = resOptions.getOrNull(i)
+            val resolvedOption = resOptions.getOrNull(i)
             // A missing entry gives null, which this treats as false.
-            val isBest = rv?.bool("best") == true
-            val why = rv?.str("why") ?: ""
+            val isBest = resolvedOption?.bool("best") == true
+            val why = resolvedOption?.str("why") ?: ""
             // Before a resolution every border is neutral. After it, the best option wins over the
             // user's own pick.
             val border = when {
