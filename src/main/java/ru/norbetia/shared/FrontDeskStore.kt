@@ -87,7 +87,7 @@ object FrontDeskStore {
             }
             // State is written only after both lists parse. A malformed body leaves the old values
             // and sets online to false.
-            signalsToday.value = j.int("signals_today").toInt()
+            signalsToday.value = j.int("signals_today")
             recEnabled.value = j.bool("rec_enabled")
             signals.value = list
             chairs.value = chairList
