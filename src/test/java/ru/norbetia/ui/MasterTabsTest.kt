@@ -134,6 +134,7 @@ class MasterTabsTest {
         Prefs.pendingShiftWrap = true; Prefs.completedShiftElapsedMs = 3_600_000; Prefs.completedShiftChunks = 12
         compose.onAllNodesWithText("Смена").onLast().performClick()
         waitText("Скиллы окупаются")
+        waitText("Разбор смены") // the wrap-up closes to the review; its digest is in before the tap
         compose.onNodeWithText("Скиллы окупаются").performClick()
         waitText("Позови 10 на повторный")
     }
