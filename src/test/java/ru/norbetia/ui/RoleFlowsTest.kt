@@ -67,6 +67,7 @@ class RoleFlowsTest {
         assertEquals("mira", Prefs.ownerLoc)
         compose.onNodeWithContentDescription("Предыдущий день").performScrollTo().performClick()
         waitFor(Dates.dayStrIso(Dates.yesterdayIso()))
+        waitFor("0 мин записи · 0 фрагм.") // the other day's figures are in, so the page no longer grows under the tap
         tap(OC.logout)
         waitFor("ПОДКЛЮЧИТЬСЯ")
         compose.onNode(hasSetTextAction()).performTextReplacement("OWNER2")
